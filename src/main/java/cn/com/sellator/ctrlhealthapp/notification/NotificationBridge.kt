@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
+import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -83,8 +84,11 @@ class NotificationBridge(messenger: BinaryMessenger, context: Activity) : Method
                 result.success(WifiStatusUtil.getWifiStatus(activity).name)
             }
             "getListenNotificationPermission" -> {
-                // Answers "yes" without querying any permission state.
-                result.success("yes")
+                // "yes" when this app is among the enabled notification listeners, a ':'-separated list.
+                val listeners = Settings.Secure.getString(activity.contentResolver, "enabled_notification_listeners")
+                val enabled = listeners?.split(":")
+                    ?.any { ComponentName.unflattenFromString(it)?.packageName == activity.packageName }
+                result.success(if (enabled == true) "yes" else "no")
             }
             "openListenNotificationSettings" -> openListenNotificationSettings()
             "openWifiSettings" -> openWifiSettings()

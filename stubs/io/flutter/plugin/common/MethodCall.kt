@@ -1,0 +1,9 @@
+// Stand-in for Flutter's Android embedding: a method name and its arguments, as the Dart side sends them.
+package io.flutter.plugin.common
+
+class MethodCall(@JvmField val method: String, @JvmField val arguments: Any?) {
+
+    /** The value under [key] when the arguments are a map; null when there are none. */
+    @Suppress("UNCHECKED_CAST")
+    fun <T> argument(key: String): T? = (arguments as Map<*, *>?)?.get(key) as T?
+}
