@@ -5,8 +5,8 @@ package io.flutter.plugin.common
 open class BinaryMessenger {
     private val handlers = HashMap<String, MethodChannel.MethodCallHandler>()
 
-    fun setMethodCallHandler(channel: String, handler: MethodChannel.MethodCallHandler?) {
-        if (handler == null) handlers.remove(channel) else handlers[channel] = handler
+    fun setMethodCallHandler(channel: String, handler: MethodChannel.MethodCallHandler) {
+        handlers[channel] = handler
     }
 
     /** The Dart side's part: what a Dart invokeMethod on [channel] does. */
