@@ -47,6 +47,7 @@ class NotificationBridge(messenger: BinaryMessenger, context: Activity) : Method
             "goAppShop" -> {
                 val appPackageName = activity.packageName
                 openMarket(activity, appPackageName, "")
+                result.success(null)
             }
             "huaweidefaultchannelsettings" -> {
                 // Below API 23 nothing is opened and no reply is sent.
@@ -90,15 +91,24 @@ class NotificationBridge(messenger: BinaryMessenger, context: Activity) : Method
                     ?.any { ComponentName.unflattenFromString(it)?.packageName == activity.packageName }
                 result.success(if (enabled == true) "yes" else "no")
             }
-            "openListenNotificationSettings" -> openListenNotificationSettings()
-            "openWifiSettings" -> openWifiSettings()
-            "toast" -> showToast(call)
+            "openListenNotificationSettings" -> {
+                openListenNotificationSettings()
+                result.success(null)
+            }
+            "openWifiSettings" -> {
+                openWifiSettings()
+                result.success(null)
+            }
+            "toast" -> {
+                showToast(call)
+                result.success(null)
+            }
             "SettingNotification" -> {
                 val intent2 = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     Intent().apply {
                         action = Settings.ACTION_APP_NOTIFICATION_SETTINGS
                         putExtra(Settings.EXTRA_APP_PACKAGE, activity.packageName)
-                        putExtra("android.intent.extra.CHANNEL_ID", activity.applicationInfo.uid)
+                        putExtra("app_uid", activity.applicationInfo.uid)
                     }
                 } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     Intent().apply {
@@ -110,19 +120,21 @@ class NotificationBridge(messenger: BinaryMessenger, context: Activity) : Method
                     ""
                 }
                 activity.startActivity(intent2 as Intent?)
+                result.success(null)
             }
             "goSettingLocationServices" -> {
                 val intent2 = Intent().apply {
                     action = Settings.ACTION_LOCATION_SOURCE_SETTINGS
                 }
                 activity.startActivity(intent2)
+                result.success(null)
             }
             "getJPUSHChannelName" -> {
                 result.success(getJpushChannel(activity))
 
             }
             "hotfixCheck" -> {
-
+                result.success(null)
             }
             "getNotificationChannels" -> {
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
@@ -149,6 +161,9 @@ class NotificationBridge(messenger: BinaryMessenger, context: Activity) : Method
                                 .apply {
                                     if (this != null) {
                                         name = get(1) as CharSequence?
+                                        // The channel read above is a copy; the new name is saved by handing it back.
+                                        (activity.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+                                            .createNotificationChannel(this)
                                     }
                                 }.toString()
                         result.success(channelopen)
@@ -161,6 +176,7 @@ class NotificationBridge(messenger: BinaryMessenger, context: Activity) : Method
                 } else {
                     // The id and name are fixed, so repeated calls target the same channel.
                     createChannel(activity, "ctrlhealthapp_normal_push", "消息推送", 5)
+                    result.success(null)
                 }
             }
             "addJPushNotificationChannel" -> {
@@ -168,6 +184,7 @@ class NotificationBridge(messenger: BinaryMessenger, context: Activity) : Method
                     return
                 } else {
                     createChannel(activity, "JPush_3_7", "检测记录", 5)
+                    result.success(null)
                 }
             }
             "changeHuaweiNormalNotification" -> {
@@ -178,19 +195,23 @@ class NotificationBridge(messenger: BinaryMessenger, context: Activity) : Method
                         ?.find { it.id.contains("com.huawei.android.pushagent") }
                     if (huawei != null) {
                         // The matched channel is deleted and then created again under the same id
-                        // with default importance. Calling createNotificationChannel alone on an
-                        // existing id does not raise its importance.
+                        // with default importance. Android restores a deleted id's old settings and
+                        // lets an app only lower importance, so success is logged only when the
+                        // channel reads back at default importance.
                         val nm =
                             activity.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
                         nm.deleteNotificationChannel(huawei.id)
                         huawei.importance = NotificationManager.IMPORTANCE_DEFAULT
                         AppLogger.log(huawei.toString())
                         nm.createNotificationChannel(huawei)
-                        AppLogger.log("华为渠道修改成功")
+                        val changed =
+                            nm.getNotificationChannel(huawei.id)?.importance == NotificationManager.IMPORTANCE_DEFAULT
+                        AppLogger.log(if (changed) "华为渠道修改成功" else "华为渠道修改失败")
                     } else {
                         AppLogger.log("华为渠道为空")
 
                     }
+                    result.success(null)
 
                 }
             }
@@ -212,6 +233,7 @@ class NotificationBridge(messenger: BinaryMessenger, context: Activity) : Method
                         AppLogger.log("华为渠道为空")
 
                     }
+                    result.success(null)
 
                 }
             }
@@ -308,7 +330,7 @@ class NotificationBridge(messenger: BinaryMessenger, context: Activity) : Method
             context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
         val notificationChannels = notificationManager.notificationChannels
-        notificationChannels[0].importance = NotificationManager.IMPORTANCE_HIGH
+        notificationChannels.firstOrNull()?.importance = NotificationManager.IMPORTANCE_HIGH
 
         return notificationManager.notificationChannels
     }

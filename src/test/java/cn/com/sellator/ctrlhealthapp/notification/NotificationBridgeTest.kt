@@ -36,9 +36,9 @@ class NotificationBridgeTest {
         notificationManager = activity.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
     }
 
-    /** Sends [method] on "flutter.io/UTILS" as Dart's invokeMethod does; returns the reply, or null when none came. */
+    /** Sends [method] on "flutter.io/UTILS" as Dart's invokeMethod does; returns the reply, or NO_REPLY when none came. */
     private fun call(method: String, arguments: Any? = null): Any? {
-        var reply: Any? = null
+        var reply: Any? = NO_REPLY
         activity.flutterEngine.dartExecutor.binaryMessenger.send(
             "flutter.io/UTILS", MethodCall(method, arguments), object : MethodChannel.Result {
                 override fun success(result: Any?) { reply = result }
@@ -60,7 +60,7 @@ class NotificationBridgeTest {
 
     @Test
     fun goAppShopOpensTheMarketPage() {
-        call("goAppShop")
+        assertNull(call("goAppShop"))
         val intent = nextStarted()
         assertEquals(Intent.ACTION_VIEW, intent.action)
         assertEquals("market://details?id=cn.com.sellator.ctrlhealthapp", intent.dataString)
@@ -87,7 +87,7 @@ class NotificationBridgeTest {
             "openWifiSettings" to Settings.ACTION_WIFI_SETTINGS,
             "goSettingLocationServices" to Settings.ACTION_LOCATION_SOURCE_SETTINGS,
             "SettingNotification" to Settings.ACTION_APP_NOTIFICATION_SETTINGS)) {
-            call(method)
+            assertNull(method, call(method))
             assertEquals(method, action, nextStarted().action)
         }
     }
@@ -116,7 +116,7 @@ class NotificationBridgeTest {
 
     @Test
     fun toastShowsTheMessageOrTheFallback() {
-        call("toast", mapOf("msg" to "已保存"))
+        assertNull(call("toast", mapOf("msg" to "已保存")))
         assertEquals("已保存", ShadowToast.getTextOfLatestToast())
         call("toast")
         assertEquals("未知错误", ShadowToast.getTextOfLatestToast())
@@ -135,8 +135,8 @@ class NotificationBridgeTest {
 
     @Test
     fun addChannelJobsCreateTheirChannels() {
-        call("addNotificationChannel")
-        call("addJPushNotificationChannel")
+        assertNull(call("addNotificationChannel"))
+        assertNull(call("addJPushNotificationChannel"))
         for ((id, name) in listOf("ctrlhealthapp_normal_push" to "消息推送", "JPush_3_7" to "检测记录")) {
             val channel = notificationManager.getNotificationChannel(id)
             assertEquals(name, channel.name)
@@ -146,6 +146,7 @@ class NotificationBridgeTest {
 
     @Test
     fun getNotificationChannelsListsAndLogsThem() {
+        assertEquals("[]", call("getNotificationChannels"))
         call("addNotificationChannel")
         val reply = call("getNotificationChannels") as String
         assertTrue(reply, reply.contains("ctrlhealthapp_normal_push"))
@@ -164,9 +165,9 @@ class NotificationBridgeTest {
     fun huaweiJobsRecreateAndDeleteThePushChannel() {
         val id = "com.huawei.android.pushagent.low"
         notificationManager.createNotificationChannel(NotificationChannel(id, "华为", NotificationManager.IMPORTANCE_LOW))
-        call("changeHuaweiNormalNotification")
+        assertNull(call("changeHuaweiNormalNotification"))
         assertEquals(NotificationManager.IMPORTANCE_DEFAULT, notificationManager.getNotificationChannel(id).importance)
-        call("deleteHuaweiNormalNotification")
+        assertNull(call("deleteHuaweiNormalNotification"))
         assertNull(notificationManager.getNotificationChannel(id))
     }
 
@@ -181,5 +182,6 @@ class NotificationBridgeTest {
 
     private companion object {
         val NOT_IMPLEMENTED = Any()
+        val NO_REPLY = Any()
     }
 }
