@@ -104,7 +104,7 @@ class NotificationBridge(messenger: BinaryMessenger, context: Activity) : Method
                 result.success(null)
             }
             "SettingNotification" -> {
-                val intent2 = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                val intent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     Intent().apply {
                         action = Settings.ACTION_APP_NOTIFICATION_SETTINGS
                         putExtra(Settings.EXTRA_APP_PACKAGE, activity.packageName)
@@ -119,14 +119,14 @@ class NotificationBridge(messenger: BinaryMessenger, context: Activity) : Method
                 } else {
                     ""
                 }
-                activity.startActivity(intent2 as Intent?)
+                activity.startActivity(intent as Intent?)
                 result.success(null)
             }
             "goSettingLocationServices" -> {
-                val intent2 = Intent().apply {
+                val intent = Intent().apply {
                     action = Settings.ACTION_LOCATION_SOURCE_SETTINGS
                 }
-                activity.startActivity(intent2)
+                activity.startActivity(intent)
                 result.success(null)
             }
             "getJPUSHChannelName" -> {
@@ -156,8 +156,8 @@ class NotificationBridge(messenger: BinaryMessenger, context: Activity) : Method
                     return
                 } else {
                     with(arguments) {
-                        val channelopen =
-                            getNotificationChannel2(activity, get(0) as String)
+                        val channelInfo =
+                            getNotificationChannel(activity, get(0) as String)
                                 .apply {
                                     if (this != null) {
                                         name = get(1) as CharSequence?
@@ -166,7 +166,7 @@ class NotificationBridge(messenger: BinaryMessenger, context: Activity) : Method
                                             .createNotificationChannel(this)
                                     }
                                 }.toString()
-                        result.success(channelopen)
+                        result.success(channelInfo)
                     }
                 }
             }
@@ -301,14 +301,14 @@ class NotificationBridge(messenger: BinaryMessenger, context: Activity) : Method
             // restricts it to one store.
             val uri = Uri.parse("market://details?id=$packageName")
 
-            val intenttest = Intent(Intent.ACTION_VIEW, uri).apply {
+            val intent = Intent(Intent.ACTION_VIEW, uri).apply {
                 if (!TextUtils.isEmpty(channelName)) {
                     setPackage(channelName)
                 }
             }
             //添加flag解决Calling startActivity() from outside of an Activity context requires the FLAG_ACTIVITY_NEW_TASK flag
-            intenttest.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            context.startActivity(intenttest)
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            context.startActivity(intent)
 
         } catch (e: Exception) {
             // 指定的应用商店不可用时，不限定商店重试一次
@@ -364,7 +364,7 @@ class NotificationBridge(messenger: BinaryMessenger, context: Activity) : Method
     }
 
 
-    fun getNotificationChannel2(context: Context?, id: String): NotificationChannel? {
+    fun getNotificationChannel(context: Context?, id: String): NotificationChannel? {
         if (null == context) {
             println("ChAppLogcat" + "customMessageChannel context is null")
             return null
