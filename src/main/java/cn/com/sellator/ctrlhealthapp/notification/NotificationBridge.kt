@@ -175,7 +175,7 @@ class NotificationBridge(messenger: BinaryMessenger, context: Activity) : Method
                     return
                 } else {
                     // The id and name are fixed, so repeated calls target the same channel.
-                    createChannel(activity, "ctrlhealthapp_normal_push", "消息推送", 5)
+                    createChannel(activity, "ctrlhealthapp_normal_push", "消息推送", NotificationManager.IMPORTANCE_MAX)
                     result.success(null)
                 }
             }
@@ -183,7 +183,7 @@ class NotificationBridge(messenger: BinaryMessenger, context: Activity) : Method
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                     return
                 } else {
-                    createChannel(activity, "JPush_3_7", "检测记录", 5)
+                    createChannel(activity, "JPush_3_7", "检测记录", NotificationManager.IMPORTANCE_MAX)
                     result.success(null)
                 }
             }
@@ -264,7 +264,7 @@ class NotificationBridge(messenger: BinaryMessenger, context: Activity) : Method
 
     private fun openWifiSettings() {
         try {
-            val intent = if (Build.VERSION.SDK_INT >= 22) {
+            val intent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                 Intent(Settings.ACTION_WIFI_SETTINGS)
             } else {
                 Intent(Settings.ACTION_WIFI_SETTINGS)
@@ -278,7 +278,7 @@ class NotificationBridge(messenger: BinaryMessenger, context: Activity) : Method
 
     private fun openListenNotificationSettings() {
         try {
-            val intent = if (Build.VERSION.SDK_INT >= 22) {
+            val intent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                 Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS)
             } else {
                 Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS)
@@ -336,21 +336,19 @@ class NotificationBridge(messenger: BinaryMessenger, context: Activity) : Method
     }
 
 
-    fun createChannel(context: Context?, id: String?, name: String?, level: Any?) {
+    fun createChannel(context: Context?, id: String?, name: String?, level: Int) {
         if (null == context) {
             println("ChAppLogcat" + "customMessageChannel context is null")
             return
         }
         val notificationManager =
             context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        // The level must be an Int importance value; any other type throws ClassCastException
-        // here. The callers pass 5, which is NotificationManager.IMPORTANCE_MAX.
-        val notificationChannel = NotificationChannel(id, name, level as Int)
+        val notificationChannel = NotificationChannel(id, name, level)
         //LED灯
         notificationChannel.enableLights(true)
         notificationChannel.lightColor = Color.RED
         // 允许气泡
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             notificationChannel.setAllowBubbles(true)
         }
         // 锁屏显示通知
