@@ -73,8 +73,7 @@ class NotificationBridge(messenger: BinaryMessenger, context: Activity) : Method
                 // Channel settings need API 26; earlier versions get no reply.
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 } else {
-                    val intent: Intent
-                    intent = Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS)
+                    val intent = Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS)
                     intent.putExtra(Settings.EXTRA_APP_PACKAGE, activity.packageName)
                     intent.putExtra(Settings.EXTRA_CHANNEL_ID, "JPush_3_7")
                     activity.startActivity(intent);
@@ -393,7 +392,4 @@ class NotificationBridge(messenger: BinaryMessenger, context: Activity) : Method
         // null.
         return ""
     }
-
-    companion object
-
 }
